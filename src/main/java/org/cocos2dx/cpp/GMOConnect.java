@@ -32,7 +32,7 @@ public class GMOConnect {
 	private static final String APPLICATION_ID = "YOUR_APPLICATION_ID";
 	private static final String SECRET_KEY = "YOUR_SECRET_KEY";
 	/* サーバー URL */
-	private static final String 		SERVER_URL = "https://api.gmo-mbaas.com";
+	private static final String 		SERVER_URL = System.getProperty( "gmo.server.url", "https://api.gmo-mbaas.com" );
 	/* BackendlessアプリのバージョンNo.を指定します。 */
 	private static final String 		VERSION	= "v1";
 	

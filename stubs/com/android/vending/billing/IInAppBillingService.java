@@ -1,0 +1,47 @@
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for Google Play's in-app billing interface (API version 3), which Play brings as an AIDL
+ * file: only the methods IabHelper calls. Stub hands back the local object of a binder in this
+ * process; no other process is called.
+ */
+public interface IInAppBillingService extends IInterface {
+	int isBillingSupported( int apiVersion, String packageName, String type ) throws RemoteException;
+
+	Bundle getSkuDetails( int apiVersion, String packageName, String type, Bundle skusBundle ) throws RemoteException;
+
+	Bundle getBuyIntent( int apiVersion, String packageName, String sku, String type, String developerPayload ) throws RemoteException;
+
+	Bundle getPurchases( int apiVersion, String packageName, String type, String continuationToken ) throws RemoteException;
+
+	int consumePurchase( int apiVersion, String packageName, String purchaseToken ) throws RemoteException;
+
+	public static abstract class Stub extends Binder implements IInAppBillingService {
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub()
+		{
+			attachInterface( this, DESCRIPTOR );
+		}
+
+		public static IInAppBillingService asInterface( IBinder obj )
+		{
+			if ( obj == null ) {
+				return null;
+			}
+			return (IInAppBillingService)obj.queryLocalInterface( DESCRIPTOR );
+		}
+
+		@Override
+		public IBinder asBinder()
+		{
+			return this;
+		}
+	}
+}

@@ -40,6 +40,15 @@ public class GMOConnectTest {
         return new JSONObject(reply(() -> gmo.userRegistration()));
     }
 
+    /** A new user, logged in: the answer of its registration. */
+    JSONObject loggedIn() throws Exception {
+        JSONObject user = register();
+        String id = user.getString("id");
+        String password = user.getString("password");
+        reply(() -> gmo.login(id, password));
+        return user;
+    }
+
     @Test
     public void registrationGivesGeneratedIdAndPassword() throws Exception {
         JSONObject user = register();
@@ -72,10 +81,9 @@ public class GMOConnectTest {
 
     @Test
     public void updateSetsIdsAndNewPassword() throws Exception {
-        JSONObject user = register();
+        JSONObject user = loggedIn();
         String id = user.getString("id");
         String oldPassword = user.getString("password");
-        reply(() -> gmo.login(id, oldPassword));
 
         JSONObject updated = new JSONObject(reply(() -> gmo.update_userStatus("data-1", true, "2027-01-01", "camp-1")));
         assertEquals("data-1", updated.getString("data_object_id"));
@@ -89,10 +97,7 @@ public class GMOConnectTest {
 
     @Test
     public void logoutAnswersEmpty() throws Exception {
-        JSONObject user = register();
-        String id = user.getString("id");
-        String password = user.getString("password");
-        reply(() -> gmo.login(id, password));
+        loggedIn();
         assertEquals("", reply(() -> gmo.logout()));
     }
 
@@ -182,10 +187,12 @@ public class GMOConnectTest {
         Map<String, Object> row = new HashMap<>();
         row.put("status_code", "ok");
         row.put("present_time", new Date(0));
+        row.put("is_open_campaign", true);
         String objectId = server.put("AppStateDatas", row);
 
         JSONObject state = new JSONObject(reply(() -> gmo.load_appState(objectId)));
         assertEquals("ok", state.getString("status_code"));
         assertEquals("1970-01-01 00:00:00", state.getString("present_time"));
+        assertTrue(state.getBoolean("is_open_campaign"));
     }
 }

@@ -1,9 +1,5 @@
 package org.cocos2dx.cpp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-
 import com.android.vending.billing.PlayBillingService;
 
 import java.util.ArrayList;
@@ -51,9 +47,7 @@ public class GameExample {
         }
 
         billing.requestPurchase(activity, "gem_100");
-        Activity screen = Robolectric.buildActivity(PlayBillingService.BuyScreen.class).setup().get();
-        activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
-                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        StandIns.buyScreen(activity);
         System.out.println("purchase receipt: " + AppActivity.purchaseReceipt);
     }
 

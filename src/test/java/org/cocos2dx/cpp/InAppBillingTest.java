@@ -1,7 +1,6 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /** Each InAppBilling job, through the InAppBilling that AppActivity made, against the Play billing stand-in. */
@@ -85,10 +83,7 @@ public class InAppBillingTest {
         billing.requestPurchase(activity, "gem_100");
         assertTrue(billing.IsPurchasing());
 
-        // Play's buy screen runs and its result comes back to AppActivity.
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        Activity screen = Robolectric.buildActivity(PlayBillingService.BuyScreen.class).setup().get();
-        activity.onActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        StandIns.buyScreen(activity);
         assertNull(AppActivity.purchaseReceipt);
         assertFalse(billing.IsPurchasing());
     }

@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import mbaas.MbaasServer;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the stand-ins that the app talks to, as the backend and Play would be there. */
@@ -42,6 +44,13 @@ class StandIns {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), service);
         return service;
+    }
+
+    /** Runs Play's buy screen that the activity started, and hands its result back to the activity. */
+    static void buyScreen(AppActivity activity) {
+        int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        Activity screen = Robolectric.buildActivity(PlayBillingService.BuyScreen.class).setup().get();
+        activity.onActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Runs the main looper until done, as the app's main thread would, for at most five seconds. */

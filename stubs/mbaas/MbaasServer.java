@@ -71,11 +71,6 @@ public class MbaasServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 	
-	public void stop()
-	{
-		server.stop( 0 );
-	}
-	
 	/** Puts a row into a table, as the game's operators do, and gives its objectId. */
 	public synchronized String put( String table, Map<String, Object> row )
 	{
@@ -87,12 +82,11 @@ public class MbaasServer {
 		Object reply;
 		try {
 			Message request = new MessageDataReader().readMessage( exchange.getRequestBody() );
-			NamedObject call = (NamedObject)( (Object[])request.getRequestBodyData() )[ 0 ];
-			Map<?, ?> message = ( (AnonymousObject)call.getTypedObject() ).getProperties();
+			Map<?, ?> message = (Map<?, ?>)adapt( ( (Object[])request.getRequestBodyData() )[ 0 ] );
 			synchronized ( this ) {
-				reply = new AckMessage( null, null, invoke( (String)adapt( message.get( "operation" ) ),
-				                                            (Object[])adapt( message.get( "body" ) ),
-				                                            (Map<?, ?>)adapt( message.get( "headers" ) ) ), null );
+				reply = new AckMessage( null, null, invoke( (String)message.get( "operation" ),
+				                                            (Object[])message.get( "body" ),
+				                                            (Map<?, ?>)message.get( "headers" ) ), null );
 			}
 		} catch ( Fault fault ) {
 			ErrMessage err = new ErrMessage();
@@ -159,9 +153,9 @@ public class MbaasServer {
 			case "save":
 				return save( (String)args[ 2 ], toMap( args[ 3 ] ) );
 			case "find":
-				return find( (String)args[ 2 ], (String)toMap( args[ 3 ] ).get( "whereClause" ),
-				             ( (Number)toMap( args[ 3 ] ).get( "pageSize" ) ).intValue(),
-				             ( (Number)toMap( args[ 3 ] ).get( "offset" ) ).intValue() );
+				Map<String, Object> query = toMap( args[ 3 ] );
+				return find( (String)args[ 2 ], (String)query.get( "whereClause" ),
+				             ( (Number)query.get( "pageSize" ) ).intValue(), ( (Number)query.get( "offset" ) ).intValue() );
 			case "findById":
 				return typed( (String)args[ 2 ], row( (String)args[ 2 ], (String)args[ 3 ] ) );
 			default:

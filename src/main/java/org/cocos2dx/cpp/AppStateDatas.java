@@ -98,10 +98,9 @@ public class AppStateDatas {
 			String pt = "";
 			if( present_time != null )
 			{
-				// This changes the process-wide default zone, not just this formatter, so later
-				// date formatting anywhere also runs in GMT.
-				TimeZone.setDefault( TimeZone.getTimeZone( "GMT" ) );
+				// Only this formatter runs in GMT.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
 				pt = sdf.format( present_time );
 				AppActivity.Log( pt );
 			}

@@ -71,11 +71,9 @@ public class GMOConnect {
                         				String value = "";
                         				if( p.getValue() instanceof Date )
                         				{
-                        					// This sets the default zone for the whole process, so
-                        					// any later date formatting elsewhere also runs in
-                        					// GMT.
-                        					TimeZone.setDefault( TimeZone.getTimeZone( "GMT" ) );
-                           					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        					// Only this formatter runs in GMT.
+                        					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                           					sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
                         					value = sdf.format( (Date)p.getValue() );
                         				}
                         				else
@@ -143,14 +141,14 @@ public class GMOConnect {
 				                        (int)(Math.random() * 10000) );
 		// パスワードは暗号論的乱数で生成する
 		SecureRandom random = new SecureRandom();
-		// Five values in 0..99, each padded to three digits, give a 15-character numeric string.
-		// For example, 7, 42, 0, 99, 5 give "007042000099005".
+		// Five values in 0..999, each padded to three digits, give a 15-character numeric string.
+		// For example, 7, 42, 0, 999, 5 give "007042000999005".
 		String pass_word = String.format( "%03d%03d%03d%03d%03d" ,
-				                          random.nextInt( 100 ) ,
-				                          random.nextInt( 100 ) ,
-				                          random.nextInt( 100 ) ,
-				                          random.nextInt( 100 ) ,
-				                          random.nextInt( 100 ) );
+				                          random.nextInt( 1000 ) ,
+				                          random.nextInt( 1000 ) ,
+				                          random.nextInt( 1000 ) ,
+				                          random.nextInt( 1000 ) ,
+				                          random.nextInt( 1000 ) );
       	user.setProperty( "id" , user_id );
       	user.setPassword( pass_word );
       	// 登録
@@ -170,8 +168,8 @@ public class GMOConnect {
                                         				String value = "";
                                         				if( p.getValue() instanceof Date )
                                         				{
-                                        					TimeZone.setDefault( TimeZone.getTimeZone( "GMT" ) );
-                                           					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                        					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                           					sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
                                         					value = sdf.format( (Date)p.getValue() );
                                         				}
                                         				else
@@ -220,8 +218,8 @@ public class GMOConnect {
                 				String value = "";
                 				if( p.getValue() instanceof Date )
                 				{
-                					TimeZone.setDefault( TimeZone.getTimeZone( "GMT" ) );
-                   					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                   					sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
                 					value = sdf.format( (Date)p.getValue() );
                 				}
                 				else
@@ -266,11 +264,11 @@ public class GMOConnect {
 			SecureRandom random = new SecureRandom();
 			// This uses the same 15-digit format as userRegistration.
 			String pass_word = String.format( "%03d%03d%03d%03d%03d" ,
-                                              random.nextInt( 100 ) ,
-                                              random.nextInt( 100 ) ,
-                                              random.nextInt( 100 ) ,
-                                              random.nextInt( 100 ) ,
-                                              random.nextInt( 100 ) );
+                                              random.nextInt( 1000 ) ,
+                                              random.nextInt( 1000 ) ,
+                                              random.nextInt( 1000 ) ,
+                                              random.nextInt( 1000 ) ,
+                                              random.nextInt( 1000 ) );
 			user.setPassword( pass_word );
 			user.setProperty( "pass_expiration_date" , pass_expiration_date );
 		}
@@ -290,8 +288,8 @@ public class GMOConnect {
                          				                String value = "";
                          				                if( p.getValue() instanceof Date )
                          				                {
-                         					                TimeZone.setDefault( TimeZone.getTimeZone( "GMT" ) );
                          					                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                         					                sdf.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
                          					                value = sdf.format( (Date)p.getValue() );
                          				                }
                          				                else

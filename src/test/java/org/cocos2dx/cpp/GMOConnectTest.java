@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -26,6 +27,8 @@ public class GMOConnectTest {
     @Before
     public void start() throws Exception {
         server = StandIns.server();
+        // Dates reach the game in GMT whatever the device's zone, and the zone stays the device's.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Robolectric.buildActivity(AppActivity.class).setup();
         gmo = AppActivity.gmoConnect;
     }
@@ -54,6 +57,8 @@ public class GMOConnectTest {
         JSONObject user = register();
         assertTrue(user.getString("id"), user.getString("id").matches("[0-9a-f-]{36}-2UDBF\\d{7}"));
         assertTrue(user.getString("password").matches("\\d{15}"));
+        // Each group of three takes any digit first: five leading zeros come once in 100,000.
+        assertFalse(user.getString("password"), user.getString("password").matches("(0\\d\\d){5}"));
     }
 
     @Test
@@ -65,6 +70,7 @@ public class GMOConnectTest {
         JSONObject login = new JSONObject(reply(() -> gmo.login(id, password)));
         assertEquals(user.getString("objectId"), login.getString("objectId"));
         assertTrue(login.getString("created").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
 
         JSONObject search = new JSONObject(reply(() -> gmo.search_userStatus(id, password)));
         assertEquals(id, search.getString("id"));
@@ -193,6 +199,7 @@ public class GMOConnectTest {
         JSONObject state = new JSONObject(reply(() -> gmo.load_appState(objectId)));
         assertEquals("ok", state.getString("status_code"));
         assertEquals("1970-01-01 00:00:00", state.getString("present_time"));
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
         assertTrue(state.getBoolean("is_open_campaign"));
     }
 }

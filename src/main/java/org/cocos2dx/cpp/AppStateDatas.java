@@ -48,7 +48,7 @@ public class AppStateDatas {
 	{
 		status_code		= code_text;
 	}
-	public void setIs_Open_Compaign( boolean is_open )
+	public void setIs_Open_Campaign( boolean is_open )
 	{
 		is_open_campaign= is_open;
 	}

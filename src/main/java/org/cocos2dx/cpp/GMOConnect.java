@@ -38,12 +38,12 @@ public class GMOConnect {
 	
 	
 	/* 通信初期化処理 */
-	public void entry_gmoService( Context acrtiv )
+	public void entry_gmoService( Context context )
 	{
 		/* GMOにアクセス設定 */
 		Backendless.setUrl( SERVER_URL );
 		/* GMO初期設定 */
-		Backendless.initApp( acrtiv 		,
+		Backendless.initApp( context 		,
                              APPLICATION_ID ,
                              SECRET_KEY     ,
                              VERSION         );
@@ -328,7 +328,7 @@ public class GMOConnect {
                                String parties,
                                String status,
                                String stages,
-                               String login_bobus,
+                               String login_bonus,
                                String app_state_id )
 	{
 		/* ユーザー情報をセーブする */
@@ -352,7 +352,7 @@ public class GMOConnect {
 		ud.setParties( parties );
 		ud.setStatus( status );
 		ud.setStages( stages );
-		ud.setLogin_bonus( login_bobus );
+		ud.setLogin_bonus( login_bonus );
 		ud.setApp_state_id( app_state_id );
 		Backendless.Persistence.save( ud ,
                                       new BackendlessCallback<UserData>( )

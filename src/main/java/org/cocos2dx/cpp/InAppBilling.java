@@ -151,8 +151,8 @@ public class InAppBilling {
 
 							for ( Map.Entry<String, SkuDetails> e : dlist.entrySet( ) ) {
 								Map<String, String> map = new HashMap<String, String>( );
-								SkuDetails skuDeta = e.getValue( );
-								String sku = skuDeta.getSku();
+								SkuDetails skuDetails = e.getValue( );
+								String sku = skuDetails.getSku();
 								
 								if( inventory.hasPurchase( sku ) ) {
 									Purchase purchase = inventory.getPurchase( sku );
@@ -353,17 +353,17 @@ public class InAppBilling {
 	{
 		AppActivity.Log("課金処理終わりました");
 		
-		String sss = null;
+		String receipt = null;
 		
 		if ( data != null && data.equals( "ok" ) == true ) {
-			sss = "purchaseFinish";
+			receipt = "purchaseFinish";
 			AppActivity.Log("課金成功");
 		}
 		else {
 			AppActivity.Log("課金失敗");
 		}
 		
-		AppActivity.setPurchaseReceipt( sss );
+		AppActivity.setPurchaseReceipt( receipt );
 
 		_isPurchasing = false;
 	}

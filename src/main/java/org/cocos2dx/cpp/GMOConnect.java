@@ -422,16 +422,15 @@ public class GMOConnect {
 							// Entries are read as maps, and only those holding imgPath are sent.
 							for( Iterator<?> itr = data.listIterator() ; itr.hasNext() ; )
 							{
-								Object aa = itr.next( );
 								@SuppressWarnings("unchecked")
-								HashMap<String, Object> ss = (HashMap<String, Object>)aa;
-								if( ss.containsKey( "imgPath" ) )
+								HashMap<String, Object> row = (HashMap<String, Object>)itr.next( );
+								if( row.containsKey( "imgPath" ) )
 								{
 									// cnt grows only for sent entries, so the keys run "0", "1",
 									// ... without gaps. For example, three rows with the middle
 									// one lacking imgPath give keys "0" and "1".
 									String key = String.format( "%d" , cnt );
-									String value = (String)ss.get( "imgPath" );
+									String value = (String)row.get( "imgPath" );
 									json.put( key , value );
 									cnt++;
 								}
